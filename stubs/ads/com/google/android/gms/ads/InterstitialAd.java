@@ -1,0 +1,12 @@
+// Stand-in for the ad service's full-screen ad (not rebuilt): none is ever loaded, so none shows.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class InterstitialAd {
+	public InterstitialAd(Context context) { }
+	public void setAdUnitId(String adUnitId) { }
+	public void loadAd(AdRequest request) { }
+	public boolean isLoaded() { return false; }
+	public void show() { }
+}
