@@ -93,7 +93,8 @@ public class RowItem {
 			protected void onPostExecute(Bitmap bitmap) {
 				Home.tasks.remove(photoURL);
 				photo = bitmap;
-				if (adapter != null)
+				// A failed load leaves the placeholder until the row is bound again.
+				if (bitmap != null && adapter != null)
 					adapter.notifyDataSetChanged();
 			}
 		}.execute();
