@@ -1,7 +1,8 @@
 // Stand-in for Facebook's Graph API server and the crush-list server, which can't be had here.
 // It serves HTTPS on 127.0.0.1:443; the app's JVM reaches it through stubs/hosts and trusts it
 // through stubs/standin.p12 (see pom.xml's surefire argLine). Its data is the JSON file named by
-// the standin.data property, read again on each request. Any access token is the signed-in user.
+// the standin.data property, read again on each request, so a run can change presence between
+// polls. Any access token is the signed-in user.
 package standin;
 
 import com.google.gson.Gson;
@@ -33,7 +34,8 @@ import javax.net.ssl.SSLContext;
 public final class StandInServer {
 	/** Who added whom to a crush list, as "user>friend". */
 	private final Set<String> crushes = Collections.synchronizedSet(new HashSet<String>());
-	private final File data = new File(System.getProperty("standin.data"));
+	/** The picture of every known id: the one beside the data file the server started with. */
+	private final File photo = new File(new File(System.getProperty("standin.data")).getParentFile(), "photo.png");
 
 	/** Starts the server once per JVM: port 443 can be bound only once. */
 	public static synchronized void start() throws Exception {
@@ -81,6 +83,7 @@ public final class StandInServer {
 			send(exchange, 200, "text/plain", (mutual ? "Yes" : "No").getBytes(StandardCharsets.UTF_8));
 			return;
 		}
+		File data = new File(System.getProperty("standin.data"));
 		JsonObject db = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
 		JsonObject me = db.getAsJsonObject("me");
 		JsonArray friends = db.getAsJsonArray("friends");
@@ -89,7 +92,7 @@ public final class StandInServer {
 			String id = path.split("/")[path.split("/").length - 2];
 			for (int i = 0; i < friends.size(); i++)
 				if (friends.get(i).getAsJsonObject().get("id").getAsString().equals(id)) {
-					send(exchange, 200, "image/png", Files.readAllBytes(new File(data.getParentFile(), "photo.png").toPath()));
+					send(exchange, 200, "image/png", Files.readAllBytes(photo.toPath()));
 					return;
 				}
 			error(exchange, 404, "Unknown user " + id);

@@ -9,9 +9,13 @@ import com.facebook.Session;
 import com.google.gson.Gson;
 import com.zennorel.facebookstalker.db.DatabaseManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +28,23 @@ import standin.StandInServer;
 /** Robolectric keeps the app's statics between tests: each test starts without them. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	static final String SAMPLE = System.getProperty("standin.data");
+
+	@After
+	public void restoreSample() {
+		System.setProperty("standin.data", SAMPLE);
+	}
+
+	/** Points the stand-in at data where Alice, Bob and Carol have these presences. */
+	static void presence(String alice, String bob, String carol) throws IOException {
+		File data = File.createTempFile("friends", ".json");
+		data.deleteOnExit();
+		Files.write(data.toPath(), String.format("{\"me\": {\"id\": \"100001\", \"name\": \"Sam Tester\"}, \"friends\": ["
+				+ "{\"id\": \"200001\", \"name\": \"Alice Adams\", \"online_presence\": \"%s\"},"
+				+ "{\"id\": \"200002\", \"name\": \"Bob Brown\", \"online_presence\": \"%s\"},"
+				+ "{\"id\": \"200003\", \"name\": \"Carol Chen\", \"online_presence\": \"%s\"}]}", alice, bob, carol).getBytes());
+		System.setProperty("standin.data", data.getPath());
+	}
 	@Before
 	public void resetStatics() {
 		ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
