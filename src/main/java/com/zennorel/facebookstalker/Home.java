@@ -174,6 +174,11 @@ public class Home extends FragmentActivity {
 			welcome.setText("");
 		}
 		registerForContextMenu(listView);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {//a tapped row opens its logs
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+				startActivity(new Intent(Home.this, User.class).putExtra("Position", pos));
+			}
+		});
 		try{
 			filter = new IntentFilter("com.zennorel.updatelist");
 	        this.registerReceiver(myReceiver, filter);
