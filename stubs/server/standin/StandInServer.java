@@ -90,8 +90,10 @@ public final class StandInServer {
 		String path = exchange.getRequestURI().getPath().replace("//", "/");
 		if (path.endsWith("/picture")) {
 			String id = path.split("/")[path.split("/").length - 2];
-			for (int i = 0; i < friends.size(); i++)
-				if (friends.get(i).getAsJsonObject().get("id").getAsString().equals(id)) {
+			JsonArray known = friends.deepCopy();
+			known.add(me);
+			for (int i = 0; i < known.size(); i++)
+				if (known.get(i).getAsJsonObject().get("id").getAsString().equals(id)) {
 					send(exchange, 200, "image/png", Files.readAllBytes(photo.toPath()));
 					return;
 				}
