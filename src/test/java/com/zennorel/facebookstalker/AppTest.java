@@ -28,8 +28,18 @@ import standin.StandInServer;
 /** Robolectric keeps the app's statics between tests: each test starts without them. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	@Before
+	public void resetStatics() {
+		ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+		Session.setActiveSession(null);
+		ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
+		Home.tasks.clear();
+		FriendPicker.tasks.clear();
+	}
+
 	static final String SAMPLE = System.getProperty("standin.data");
 
+	/** The sample data the stand-in starts with; a test that changes presence gets it back. */
 	@After
 	public void restoreSample() {
 		System.setProperty("standin.data", SAMPLE);
@@ -44,14 +54,6 @@ public abstract class AppTest {
 				+ "{\"id\": \"200002\", \"name\": \"Bob Brown\", \"online_presence\": \"%s\"},"
 				+ "{\"id\": \"200003\", \"name\": \"Carol Chen\", \"online_presence\": \"%s\"}]}", alice, bob, carol).getBytes());
 		System.setProperty("standin.data", data.getPath());
-	}
-	@Before
-	public void resetStatics() {
-		ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-		Session.setActiveSession(null);
-		ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
-		Home.tasks.clear();
-		FriendPicker.tasks.clear();
 	}
 
 	/** Home, opened by a returning user, once its friend list and own id are fetched. */
