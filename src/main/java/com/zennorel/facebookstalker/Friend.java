@@ -39,7 +39,7 @@ public class Friend {
 			protected void onPostExecute(Bitmap bitmap) {
 				FriendPicker.tasks.remove(photoURL);
 				photo = bitmap;
-				if (bitmap != null && FriendPicker.padapter != null)
+				if (bitmap != null)
 					FriendPicker.padapter.notifyDataSetChanged();
 			}
 		}.execute();

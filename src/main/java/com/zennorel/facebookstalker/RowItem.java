@@ -94,7 +94,7 @@ public class RowItem {
 				Home.tasks.remove(photoURL);
 				photo = bitmap;
 				// A failed load leaves the placeholder until the row is bound again.
-				if (bitmap != null && adapter != null)
+				if (bitmap != null)
 					adapter.notifyDataSetChanged();
 			}
 		}.execute();
