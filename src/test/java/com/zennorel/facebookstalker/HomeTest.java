@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -21,8 +19,7 @@ public class HomeTest extends AppTest {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		assertEquals("No friends are being tracked.\n Add one by clicking on Green button.",
 				((TextView) home.findViewById(R.id.welcome)).getText().toString());
-		AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
-		ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		ScheduledAlarm alarm = shadowOf(MenuTest.alarms()).getNextScheduledAlarm();
 		assertEquals(45000, alarm.getIntervalMs());
 		assertTrue(ShadowToast.showedToast("Tracking online friends!"));
 		assertEquals("\"Y\"", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("SetAlarm", ""));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -62,7 +61,7 @@ public class LongPressTest extends AppTest {
 		assertFalse(menu.findItem(R.id.item2).isChecked());
 		home.onContextItemSelected(menu.findItem(R.id.item2));
 		assertTrue(Start.waitFor(() -> ShadowToast.showedToast("Congratulations!, You are already in Alice's Crush List!")));
-		NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notifications = PollTest.notifications();
 		assertEquals("You are already in Alice's Crush List!", shadowOf(shadowOf(notifications).getNotification(200001)).getContentText().toString());
 		assertTrue(longPress(home, 0).findItem(R.id.item2).isChecked());
 

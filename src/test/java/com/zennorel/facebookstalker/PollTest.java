@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -47,9 +46,8 @@ public class PollTest extends AppTest {
 
 	@Test
 	public void alarmBroadcastStartsTheService() throws Exception {
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
-		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		Robolectric.buildActivity(Home.class).setup();
+		shadowOf(MenuTest.alarms()).getNextScheduledAlarm().operation.send();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(MyService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
