@@ -479,6 +479,8 @@ public class MyService extends Service {
 											SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm a");
 											String mydate = sdf.format(c.getTime());
 											LastSeen.set(j, "Last seen : " + mydate);
+											if(online.get(j).equals("Offline"))// newly online: logged
+												DatabaseManager.getInstance(context).addLog(Buddy, "online", mydate);
 											// Only friends present in listItems are collected.
 											// Other ids in the result are ignored.
 											temp.add(uid);
@@ -491,6 +493,8 @@ public class MyService extends Service {
 		                	 		
 								if(check_off[j]==0)
 								{
+										if(online.get(j).equals("Online"))// gone offline: logged
+											DatabaseManager.getInstance(context).addLog(Buddy, "offline", new SimpleDateFormat("dd MMM yyyy HH:mm a").format(Calendar.getInstance().getTime()));
 										online.set(j, "Offline");
 								}
 					

@@ -31,9 +31,10 @@ public class RowItem {
 	private int delete;
 	@DatabaseField
 	private String ID;
-	@DatabaseField
+	// Comma-separated logs, written only by DatabaseManager.addLog: saving a whole row keeps them.
+	@DatabaseField(readOnly = true)
 	private String online;
-	@DatabaseField
+	@DatabaseField(readOnly = true)
 	private String offline;
 	@DatabaseField
 	private String uri;

@@ -1,6 +1,7 @@
 package com.zennorel.facebookstalker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,38 +15,38 @@ import com.zennorel.facebookstalker.db.DatabaseManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class ScreensTest extends AppTest {
-	static RowItem logged(String id, String online, String offline) {
-		return new RowItem(Long.parseLong(id), "", R.drawable.offline, id, "", R.drawable.delet, id, online, offline, null, false);
-	}
-
 	static TableLayout userTable(Intent intent) {
 		return (TableLayout) Robolectric.buildActivity(User.class, intent).setup().get().findViewById(R.id.table);
 	}
 
 	@Test
-	public void tappedRowOpensItsLogsSideBySide() {
-		track(new String[] {"Offline", "Offline"}, new String[] {"", ""}, logged("1", null, null), logged("2", "on 1,on 2,on 3", "off 1,off 2"));
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+	public void tappedRowOpensTheLogsItsPollsRecorded() throws Exception {
+		track(new String[0], new String[0], row("200001", "Alice Adams"), row("200002", "Bob Brown"));
+		Home home = signedInHome();
+		presence("offline", "active", "offline");
+		PollTest.poll();
+		// Online logs but no offline log yet: an empty table.
+		assertEquals(0, userTable(new Intent().putExtra("Position", 1)).getChildCount());
+		presence("offline", "offline", "offline");
+		PollTest.poll();
+		presence("offline", "active", "offline");
+		PollTest.poll();
+		// Home's receiver saved the rows after each poll; the logs stay.
+		RowItem bob = DatabaseManager.getInstance(home).getAllRowItems().get(1);
+		assertEquals(2, bob.getOnline().split(",").length);
+		assertEquals(1, bob.getOffline().split(",").length);
 		ListView list = (ListView) home.findViewById(R.id.selection_list);
 		list.performItemClick(list, 1, 0);
 		Intent user = shadowOf(home).getNextStartedActivity();
 		assertEquals(User.class.getName(), user.getComponent().getClassName());
 		TableLayout table = userTable(user);
-		assertEquals(2, table.getChildCount());
-		TableRow second = (TableRow) table.getChildAt(1);
-		assertEquals("on 2", ((TextView) second.getChildAt(0)).getText().toString());
-		assertEquals("off 2", ((TextView) second.getChildAt(1)).getText().toString());
-		// No online log: an empty table.
-		assertEquals(0, userTable(new Intent().putExtra("Position", 0)).getChildCount());
-	}
-
-	@Test
-	public void onlineLogsWithoutOfflineLogsGiveAnEmptyTable() {
-		DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).addRowItem(logged("1", "on 1", null));
-		assertEquals(0, userTable(new Intent().putExtra("Position", 0)).getChildCount());
+		assertEquals(1, table.getChildCount());
+		TableRow row = (TableRow) table.getChildAt(0);
+		assertEquals(bob.getOnline().split(",")[0], ((TextView) row.getChildAt(0)).getText().toString());
+		assertEquals(bob.getOffline(), ((TextView) row.getChildAt(1)).getText().toString());
+		assertNull(DatabaseManager.getInstance(home).getAllRowItems().get(0).getOnline());
 	}
 
 	@Test

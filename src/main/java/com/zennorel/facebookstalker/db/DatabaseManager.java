@@ -74,6 +74,18 @@ public class DatabaseManager {
         }
     }
 
+    /**
+     * Appends time to the row's log in column ("online" or "offline"), comma-separated.
+     */
+    public void addLog(RowItem item, String column, String time) {
+        try {
+            getHelper().getRowItemDao().updateRaw("UPDATE rowitems SET " + column + " = COALESCE(" + column + " || ',', '') || ? WHERE userID = ?",
+                    time, String.valueOf(item.getUserID()));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public void deleteAll() {
         try {
             // Only rows loaded by this query are deleted; rows added before the next line runs are
