@@ -53,6 +53,11 @@ public class BuddyRowsTest extends AppTest {
 	}
 
 	@Test
+	public void rowsWithTheSameNameSortAsEqual() {
+		assertEquals(0, new Compo().compare(row("200001", "Bob Brown"), row("200002", "Bob Brown")));
+	}
+
+	@Test
 	public void deleteAsksAndYesRemovesTheBuddyEverywhereWhileNoKeepsIt() {
 		track(new String[] {"Online", "Offline"}, new String[] {"", "Last seen : x"}, row("200001", "Alice Adams"), row("200002", "Bob Brown"));
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
