@@ -51,8 +51,8 @@ public class User extends Activity {
 		   if(listItems==null)
 				listItems=new ArrayList<RowItem>();
 				
-		   // Position must index an existing row. With no rows in the database this get throws.
-		   r = listItems.get(position);
+		   // A position with no stored row shows no logs.
+		   r = position < listItems.size() ? listItems.get(position) : new RowItem();
 		   
 		   on = r.getOnline();
 		   if(on!=null)

@@ -29,6 +29,8 @@ public class ScreensTest extends AppTest {
 		PollTest.poll();
 		// Online logs but no offline log yet: an empty table.
 		assertEquals(0, userTable(new Intent().putExtra("Position", 1)).getChildCount());
+		// A position with no stored row: no logs.
+		assertEquals(0, userTable(new Intent().putExtra("Position", 2)).getChildCount());
 		presence("offline", "offline", "offline");
 		PollTest.poll();
 		presence("offline", "active", "offline");
