@@ -214,8 +214,15 @@ public class MyService extends Service {
         }catch (JsonParseException e) {
             throw e;
         }  		
-        // Assumes LastSeen and online have at least one entry per row. Otherwise get/set throws,
-        // the outer catch logs it, and nothing is saved or broadcast.
+        // Missing lists, or rows added since they were stored, get entries as doquery gives them.
+        if(LastSeen==null)
+        	LastSeen = new ArrayList<String>();
+        if(online==null)
+        	online = new ArrayList<String>();
+        while(LastSeen.size() < listItems.size())
+        	LastSeen.add("");
+        while(online.size() < listItems.size())
+        	online.add("Offline");
         int j=0;
 		for(RowItem r : listItems)
 		{

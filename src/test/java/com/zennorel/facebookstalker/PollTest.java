@@ -100,12 +100,13 @@ public class PollTest extends AppTest {
 
 	@Test
 	public void withoutNetworkEveryRowIsOffline() throws Exception {
-		track(new String[] {"Online", "Offline"}, new String[] {"Last seen : a", ""}, row("200001", "Alice Adams"), row("200002", "Bob Brown"));
-		prefs().edit().putString("Prev_OnlineUsers", "[\"200001\"]").commit();
+		// Carol was added since the lists were stored, and Online is missing.
+		track(new String[0], new String[] {"Last seen : a", ""}, row("200001", "Alice Adams"), row("200002", "Bob Brown"), row("200003", "Carol Chen"));
+		prefs().edit().remove("Online").putString("Prev_OnlineUsers", "[\"200001\"]").commit();
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		poll();
-		assertEquals(Arrays.asList("Offline", "Offline"), stored("Online"));
-		assertEquals(Arrays.asList("Last seen : a", ""), stored("LastSeen"));
+		assertEquals(Arrays.asList("Offline", "Offline", "Offline"), stored("Online"));
+		assertEquals(Arrays.asList("Last seen : a", "", ""), stored("LastSeen"));
 		assertEquals(new ArrayList<String>(), stored("Prev_OnlineUsers"));
 	}
 
