@@ -125,6 +125,7 @@ public class MyService extends Service {
         
     public void openWebURL( String inURL) {
         Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( inURL ) );
+        browse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         startActivity( browse );
     }

@@ -120,5 +120,8 @@ public class PollTest extends AppTest {
 	public void binderHandsBoundClientsTheService() {
 		MyService service = Robolectric.buildService(MyService.class).create().get();
 		assertSame(service, ((MyService.MyBinder) service.onBind(new Intent())).getService());
+		// A page opened from the service starts its own task.
+		service.openWebURL("https://www.facebook.com/");
+		assertTrue((shadowOf(service).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 }
