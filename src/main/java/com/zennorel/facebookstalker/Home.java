@@ -745,6 +745,10 @@ public class Home extends FragmentActivity {
 		if (adView != null) {
 		    adView.destroy();
 		  }
+		try{
+			unregisterReceiver(myReceiver);
+		}catch(IllegalArgumentException e) {//exit and logout have unregistered it already
+		}
 		super.onDestroy();
 	}
 	@Override
@@ -1090,6 +1094,8 @@ public class Home extends FragmentActivity {
 			BufferedReader rd = new BufferedReader(new InputStreamReader(input));
 			while((line = rd.readLine()) != null)
 				total.append(line);
+			rd.close();
+			connection.disconnect();
 			return total.toString();
 	    } catch (IOException e) {e.printStackTrace();}
 			return null;
