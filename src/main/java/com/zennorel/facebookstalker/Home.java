@@ -504,13 +504,13 @@ public class Home extends FragmentActivity {
 					online.add("Offline");
 					Log.i(TAG,"Online size : "+ online.size() + " ListItem : "+ listItems.size());
 					DatabaseManager.getInstance(Home.this).addRowItem(k);
-					SharedPreferences.Editor prefs11 = appSharedPrefs.edit();
-					Gson gsonds11 = new Gson();
-					String jsonds11 = gsonds11.toJson(LastSeen);
-					String jsonds1 = gsonds11.toJson(online);
-					prefs11.putString("LastSeen", jsonds11);
-					prefs11.putString("Online", jsonds1);
-					prefs11.commit();
+					SharedPreferences.Editor listsEditor = appSharedPrefs.edit();
+					Gson gsonds = new Gson();
+					String jsonLastSeen = gsonds.toJson(LastSeen);
+					String jsonOnline = gsonds.toJson(online);
+					listsEditor.putString("LastSeen", jsonLastSeen);
+					listsEditor.putString("Online", jsonOnline);
+					listsEditor.commit();
 					adapter.notifyDataSetChanged();
 				}
 	        }
@@ -563,12 +563,12 @@ public class Home extends FragmentActivity {
 	    	displayInterstitial();
 	    	break;	    	
 	    case R.id.enablenotification:
-	    	SharedPreferences Presx1212 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			Gson gsond1212 = new Gson();
-			String jsond1212 = Presx1212.getString("EnableNotification", "");
-			Type collectionTypes1212 = new TypeToken<Integer>() {}.getType();
+	    	SharedPreferences PresEnable = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+			Gson gsondEnable = new Gson();
+			String jsondEnable = PresEnable.getString("EnableNotification", "");
+			Type collectionTypesEnable = new TypeToken<Integer>() {}.getType();
 			try{
-			Integer EnableNotification = gsond1212.fromJson(jsond1212, collectionTypes1212);
+			Integer EnableNotification = gsondEnable.fromJson(jsondEnable, collectionTypesEnable);
 			}catch(JsonParseException e) {   throw e;  }
 	    	Integer EnableNotification;
 	    	if (item.isChecked()) { 
@@ -581,20 +581,20 @@ public class Home extends FragmentActivity {
 	  			EnableNotification = 1;
 	  			Toast.makeText(this, "Notification Enabled!", Toast.LENGTH_SHORT).show();
 	  		}
-	    	SharedPreferences.Editor prefsEditor1212 = Presx1212.edit();
-	    	Gson gson1212 = new Gson();
-			String json1212 = gson1212.toJson(EnableNotification);
-			prefsEditor1212.putString("EnableNotification", json1212);
-			prefsEditor1212.commit();
+	    	SharedPreferences.Editor prefsEditorEnable = PresEnable.edit();
+	    	Gson gsonEnable = new Gson();
+			String jsonEnable = gsonEnable.toJson(EnableNotification);
+			prefsEditorEnable.putString("EnableNotification", jsonEnable);
+			prefsEditorEnable.commit();
 			displayInterstitial();
 	  		break;
 	    case R.id.offlinenotification:
-	    	SharedPreferences Presx121 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			Gson gsond121 = new Gson();
-			String jsond121 = Presx121.getString("OfflineNotification", "");
-			Type collectionTypes121 = new TypeToken<Integer>() {}.getType();
+	    	SharedPreferences PresOffline = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+			Gson gsondOffline = new Gson();
+			String jsondOffline = PresOffline.getString("OfflineNotification", "");
+			Type collectionTypesOffline = new TypeToken<Integer>() {}.getType();
 			try{
-			Integer OfflineNotification = gsond121.fromJson(jsond121, collectionTypes121);
+			Integer OfflineNotification = gsondOffline.fromJson(jsondOffline, collectionTypesOffline);
 			}catch(JsonParseException e) {   throw e;  }
 	    	Integer OfflineNotification;
 	    	if (item.isChecked()) { 
@@ -607,11 +607,11 @@ public class Home extends FragmentActivity {
 	  			OfflineNotification = 1;
 	  			Toast.makeText(this, "You will be notified when any friend goes offline", Toast.LENGTH_SHORT).show();
 	  		}
-	    	SharedPreferences.Editor prefsEditor121 = Presx121.edit();
-	    	Gson gson121 = new Gson();
-			String json121 = gson121.toJson(OfflineNotification);
-			prefsEditor121.putString("OfflineNotification", json121);
-			prefsEditor121.commit();
+	    	SharedPreferences.Editor prefsEditorOffline = PresOffline.edit();
+	    	Gson gsonOffline = new Gson();
+			String jsonOffline = gsonOffline.toJson(OfflineNotification);
+			prefsEditorOffline.putString("OfflineNotification", jsonOffline);
+			prefsEditorOffline.commit();
 			displayInterstitial();
 	  		break;
 		case R.id.notification_sound:
@@ -636,13 +636,13 @@ public class Home extends FragmentActivity {
 			prefsEditor.putString("Query", json);
 			try{
 				ArrayList<String> temp = new ArrayList<String>();
-				Gson gsons12 = new Gson();
-				String jsons12 = gsons12.toJson(temp);
-				String jsons121xx = gsons12.toJson("1");
-				String jsons120xx = gsons12.toJson("0");
-				prefsEditor.putString("Prev_OnlineUsers", jsons12);
-				prefsEditor.putString("EnableNotification", jsons121xx);
-				prefsEditor.putString("OfflineNotification", jsons120xx);
+				Gson gsonDefaults = new Gson();
+				String jsonPrevOnline = gsonDefaults.toJson(temp);
+				String jsonEnableOn = gsonDefaults.toJson("1");
+				String jsonOfflineOff = gsonDefaults.toJson("0");
+				prefsEditor.putString("Prev_OnlineUsers", jsonPrevOnline);
+				prefsEditor.putString("EnableNotification", jsonEnableOn);
+				prefsEditor.putString("OfflineNotification", jsonOfflineOff);
 			}catch(Throwable e)	{
 				e.printStackTrace();
 				Log.i(TAG,"clear Prev_OnlineUsers list(catched)");
@@ -693,15 +693,15 @@ public class Home extends FragmentActivity {
 				pEditor.putString("Online", onln);
 				
 				ArrayList<String> temp = new ArrayList<String>();
-				Gson gsons12 = new Gson();
-				String jsons12 = gsons12.toJson(temp);
-				String jsons121xx = gsons12.toJson("1");
-				String jsons120xx = gsons12.toJson("0");
-				String jsons45xx = gsons12.toJson("45");
-				pEditor.putString("Prev_OnlineUsers", jsons12);
-				pEditor.putString("EnableNotification", jsons121xx);
-				pEditor.putString("OfflineNotification", jsons120xx);
-				pEditor.putString("Interval", jsons45xx);
+				Gson gsonDefaults = new Gson();
+				String jsonPrevOnline = gsonDefaults.toJson(temp);
+				String jsonEnableOn = gsonDefaults.toJson("1");
+				String jsonOfflineOff = gsonDefaults.toJson("0");
+				String jsonInterval = gsonDefaults.toJson("45");
+				pEditor.putString("Prev_OnlineUsers", jsonPrevOnline);
+				pEditor.putString("EnableNotification", jsonEnableOn);
+				pEditor.putString("OfflineNotification", jsonOfflineOff);
+				pEditor.putString("Interval", jsonInterval);
 				pEditor.commit();
 			}catch(Throwable e)	{
 				e.printStackTrace();
@@ -943,13 +943,13 @@ public class Home extends FragmentActivity {
 							j++;
 						}
 					}
-					SharedPreferences.Editor prefs11 = appSharedPrefs.edit();
-					Gson gsonds11 = new Gson();
-					String jsonds11 = gsonds11.toJson(LastSeen);
-					String jsonds1 = gsonds11.toJson(online);
-					prefs11.putString("LastSeen", jsonds11);
-					prefs11.putString("Online", jsonds1);
-					prefs11.commit();
+					SharedPreferences.Editor listsEditor = appSharedPrefs.edit();
+					Gson gsonds = new Gson();
+					String jsonLastSeen = gsonds.toJson(LastSeen);
+					String jsonOnline = gsonds.toJson(online);
+					listsEditor.putString("LastSeen", jsonLastSeen);
+					listsEditor.putString("Online", jsonOnline);
+					listsEditor.commit();
 				}
 			} catch(Throwable e) {
 				e.printStackTrace();
