@@ -1039,15 +1039,14 @@ public class Home extends FragmentActivity {
 		@Override
 		protected String doInBackground(String... params) { 
 			String s = null;
-			try {t= params[0]; String[] param = t.split(","); String x = param[0], y = param[1]; s="";t = param[0];
+			try {t= params[0]; String[] param = t.split(","); String friend = param[0], action = param[1]; s="";t = param[0];
 				try{
 					URL url;
-					if(y.equals("ADD"))
-						url=new URL("https://crushlist.example/?user="+myID+"&friend="+x+"&add=1");
+					if(action.equals("ADD"))
+						url=new URL("https://crushlist.example/?user="+myID+"&friend="+friend+"&add=1");
 					else
-						url=new URL("https://crushlist.example/?user="+myID+"&friend="+x+"&add=0");
-					String k = url.toString();
-					s = getCrushesFromURL(k);
+						url=new URL("https://crushlist.example/?user="+myID+"&friend="+friend+"&add=0");
+					s = getCrushesFromURL(url.toString());
 				}catch(MalformedURLException e) {Log.e("URL Exception", e.toString());}
 				Log.i(TAG,"Got the response!! ");
 			} catch(Exception e) { e.printStackTrace(); s = null;}
@@ -1060,23 +1059,23 @@ public class Home extends FragmentActivity {
 			if (crushes != null) {
 				if (crushes.equals("Yes")){
 						Log.i("Home--> CrushTask", "Crush id : "+t);
-							String k = "";
-							int x = 0;
+							String name = "";
+							int notificationId = 0;
 							for(RowItem r : listItems){
 								Log.i("Home--> CrushTask", "Comapring : "+r.getID()+" Named "+r.getName() +" with ID : " + t);
 								if(r.getID().equals(t)) {
-									k = r.getName();
-									x = (int)r.getUserID();
+									name = r.getName();
+									notificationId = (int)r.getUserID();
 								}
 							}
-							Log.i("Home--> CrushTask", "Got the crush as "+k+" with ID : "+t);
-							if(!k.equals("")){
-								String d = k.split(" ")[0];
+							Log.i("Home--> CrushTask", "Got the crush as "+name+" with ID : "+t);
+							if(!name.equals("")){
+								String firstName = name.split(" ")[0];
 								mBuilder.setSmallIcon(R.drawable.icon);
 								mBuilder.setAutoCancel(true);
-								mBuilder.setContentText("You are already in " + d+"'s Crush List!");
-								Toast.makeText(Home.this, "Congratulations!, You are already in " + d+"'s Crush List!", Toast.LENGTH_LONG).show();
-								mNotificationManager.notify(x, mBuilder.build());
+								mBuilder.setContentText("You are already in " + firstName+"'s Crush List!");
+								Toast.makeText(Home.this, "Congratulations!, You are already in " + firstName+"'s Crush List!", Toast.LENGTH_LONG).show();
+								mNotificationManager.notify(notificationId, mBuilder.build());
 							}
 				}
 			}
