@@ -486,24 +486,18 @@ public class Home extends FragmentActivity {
 	        		}
 	        	}
 	        	if(!found){
-	        		URL u;
 	        		long id = Long.parseLong(user.getId());
 	        		Log.i(TAG,"Found = 0");
-	        		String str = "";
-					String nme = user.getName();
+	        		String photoURL = "";
 					try {
-						u = new URL("https://graph.facebook.com/" + user.getId() + "/picture?width=56&height=56");
-						str = u.toString();
+						photoURL = new URL("https://graph.facebook.com/" + user.getId() + "/picture?width=56&height=56").toString();
 					}catch (MalformedURLException e) {Log.e("URL Exception", e.toString());}
-					int onln = R.drawable.offline;
-					int delit = R.drawable.delet;
-					String ls = "";
-					RowItem k = new RowItem(id, str, onln, nme, ls, delit, user.getId(),null,null,null,false);
-					listItems.add(k);
+					RowItem buddy = new RowItem(id, photoURL, R.drawable.offline, user.getName(), "", R.drawable.delet, user.getId(),null,null,null,false);
+					listItems.add(buddy);
 			    	LastSeen.add("");
 					online.add("Offline");
 					Log.i(TAG,"Online size : "+ online.size() + " ListItem : "+ listItems.size());
-					DatabaseManager.getInstance(Home.this).addRowItem(k);
+					DatabaseManager.getInstance(Home.this).addRowItem(buddy);
 					SharedPreferences.Editor listsEditor = appSharedPrefs.edit();
 					Gson gsonds = new Gson();
 					String jsonLastSeen = gsonds.toJson(LastSeen);
