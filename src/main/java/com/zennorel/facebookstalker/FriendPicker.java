@@ -41,9 +41,8 @@ public class FriendPicker extends Activity {
 		for(GraphUser user:FriendList){
 			String photoURL="";
 			try {
-				URL img_value = new URL("https://graph.facebook.com/"
-						+ user.getId() + "/picture?width=57&height=57");
-				photoURL=img_value.toString();
+				photoURL=new URL("https://graph.facebook.com/"
+						+ user.getId() + "/picture?width=57&height=57").toString();
 			} catch (MalformedURLException e) {
 				Log.e("URL Exception", e.toString());
 			}
@@ -91,10 +90,10 @@ public class FriendPicker extends Activity {
 				int textLength = searchString.length();
 				searchResults.clear();
 				for (int i = 0; i < friends.size(); i++) {
-					String playerName = friends.get(i).getName().toString();
+					String friendName = friends.get(i).getName();
 					// Case-insensitive prefix match. An empty search matches every name.
-					if (textLength <= playerName.length()) {
-						if (searchString.equalsIgnoreCase(playerName.substring(
+					if (textLength <= friendName.length()) {
+						if (searchString.equalsIgnoreCase(friendName.substring(
 								0, textLength))) {
 							searchResults.add(friends.get(i));
 
