@@ -518,12 +518,12 @@ public class MyService extends Service {
 				         // Sends an online notice for each id online now that was absent from the
 				         // previous poll. Its id comes from strToInt of the uid, so a later notice
 				         // for the same friend replaces the earlier one.
-				         for(String prev : temp)
+				         for(String pres_online : temp)
 				         {
 				        	 present = 0;
 				        	 for(String previous : prev_online_users)
 				        	 {
-				        		 if(previous.equals(prev))
+				        		 if(previous.equals(pres_online))
 				        		 {
 				        			 present = 1;
 				        			 break;
@@ -539,7 +539,7 @@ public class MyService extends Service {
 				        		 RowItem r= null;
 						        for(RowItem Buddy : listItems)
 						        {
-							        if(Buddy.getID().equals(prev))
+							        if(Buddy.getID().equals(pres_online))
 							        {
 							        	r=Buddy;
 							        	break;
