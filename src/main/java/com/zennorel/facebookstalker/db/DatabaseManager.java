@@ -38,13 +38,13 @@ public class DatabaseManager {
 
     public List<RowItem> getAllRowItems() {
         // Stays null if the query throws, so callers must handle null as well as an empty list.
-        List<RowItem> feedlogLists = null;
+        List<RowItem> rowItems = null;
         try {
-            feedlogLists = getHelper().getRowItemDao().queryForAll();
+            rowItems = getHelper().getRowItemDao().queryForAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return feedlogLists;
+        return rowItems;
     }
 
     /**
