@@ -315,7 +315,6 @@ public class Home extends FragmentActivity {
 	            myID = user.getId();
 	          }
 	        }
-	        response.getError();
 	      }
 	      });
 	    request.executeAsync();

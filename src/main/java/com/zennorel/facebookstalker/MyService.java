@@ -202,7 +202,6 @@ public class MyService extends Service {
 			listItems=new ArrayList<RowItem>();
 		
 		Pre = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		Pre.edit();
         Gson gso = new Gson();
         String ls = Pre.getString("LastSeen", ""); //last seen
         String os = Pre.getString("Online","");
@@ -284,7 +283,6 @@ public class MyService extends Service {
 		
 		
 		Prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		Prefs.edit();
 		
         Gson gsons = new Gson();
         // Holds the ids that were online at the last completed poll. This poll's ids are compared
@@ -321,7 +319,6 @@ public class MyService extends Service {
         
    
 		Pre = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		Pre.edit();
         Gson gso = new Gson();
         String ls = Pre.getString("LastSeen", ""); //last seen
         Type ct = new TypeToken<ArrayList<String>>() {
@@ -337,7 +334,6 @@ public class MyService extends Service {
         	LastSeen = new ArrayList<String>();
       
         SharedPreferences Pres = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		Pres.edit();
         Gson gsond = new Gson();
         String jsond = Pres.getString("OfflineNotification", "");
         String jsondx = Pres.getString("EnableNotification", "");

@@ -29,7 +29,6 @@ public class Update extends Activity {
 		
 		final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
 		final SharedPreferences Pres = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		Pres.edit();
 		
 		Button okButton = (Button) findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {

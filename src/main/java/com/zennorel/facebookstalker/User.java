@@ -38,7 +38,6 @@ public class User extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user);
-		getApplicationContext();
 		
 		table=(TableLayout)findViewById(R.id.table);
 		
