@@ -227,7 +227,7 @@ public class MyService extends Service {
 		for(RowItem r : listItems)
 		{
 				
-				if(LastSeen.get(j)!="")
+				if(!LastSeen.get(j).equals(""))
 				{
 					r.setLast_seen(LastSeen.get(j));
 					r.setOnline_status(R.drawable.offline);
