@@ -779,7 +779,7 @@ public class Home extends FragmentActivity {
 		Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( inURL ) );
 		startActivity( browse );
 	}
-	public void startRepeatingAlarm(int re) {
+	public void startRepeatingAlarm(int restart) {
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		Intent intent = new Intent(Home.this, MyStartServiceReceiver.class);//receiver name of class MyStartServiceReceiver.class
 		PendingIntent pi = PendingIntent.getBroadcast(Home.this, 0, intent, 0);
@@ -802,7 +802,7 @@ public class Home extends FragmentActivity {
         Log.i(TAG,"query interval="+UpdateInterval.toString());
 		am.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis(),UpdateInterval*1000, pi);//interval is stored in seconds
 		if(isNetworkAvailable()){
-			if(re == 0){
+			if(restart == 0){
 				Toast.makeText(this, "Tracking online friends!", Toast.LENGTH_SHORT).show();
 				Log.i(TAG, "Tracking online friends!");
 			}
@@ -818,12 +818,12 @@ public class Home extends FragmentActivity {
 		Edits.putString("SetAlarm", jsonds);
 		Edits.commit();
 	}
-	public void cancelAlarm(int re){
+	public void cancelAlarm(int restart){
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		Intent intent = new Intent(Home.this, MyStartServiceReceiver.class);
 		PendingIntent sender = PendingIntent.getBroadcast(Home.this, 0, intent, 0);
 		alarmManager.cancel(sender);
-		if(re==0){
+		if(restart==0){
 			Toast.makeText(this, "Tracking Stopped!", Toast.LENGTH_SHORT).show();
 			Log.i(TAG, "Tracking Stopped!");
 		}
